@@ -1,0 +1,95 @@
+package ir.garrevia.plugins;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.File;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
+    Handler mHandler = new Handler();
+    boolean isRunning = true;
+    public File fts;
+    public String TAG = "ownar";
+    public String serverResult = "";
+
+    public void uiBuilder(String serverResultP) {
+        serverResult = serverResultP;
+        Thread thrd = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        GarreviaOwnarActivity.stopScanAnim();
+                        isRunning = false;
+                        GarreviaOwnarActivity.createMenu(serverResult);
+
+
+
+                    }
+                    });
+                } catch (Exception e) {
+                }
+            }
+        });
+        thrd.start();
+    }
+
+    public void setFts(File fts) {
+        this.fts = fts;
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        String resStr;
+        try {
+
+            String server = "http://portal.service.example:9000/rest/getImage";
+
+
+            OkHttpClient client = new OkHttpClient();
+            MediaType JSON = MediaType.parse("image/jpg");
+            RequestBody formBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("myfile","image.jpg",RequestBody.create(JSON, this.fts))
+                    .build();
+            Request request = new Request.Builder()
+                    .url(server)
+                    .post(formBody)
+                    .build();
+
+            Response response = client.newCall(request).execute();
+
+            if (response.isSuccessful()) {
+                resStr = response.body().string().toString();
+                this.fts.delete();
+            } else {
+                this.fts.delete();
+                resStr = "error";
+            }
+        } catch (Exception ex) {
+            if (ex.getMessage() != null) {
+                ex.getMessage();
+            }
+            resStr = "error";
+            this.fts.delete();
+        }
+
+        return resStr;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (!result.equalsIgnoreCase("")) {
+            uiBuilder(result);
+        }
+    }
+}
