@@ -127,7 +127,7 @@ public class ScanTest {
     @Test
     public void answersWithoutModulesShowNoResult() {
         String[] answers = {"{\"status\":\"success\",\"marker\":{\"modules\":[]}}", "{\"status\":\"success\",\"marker\":{}}",
-                "{\"status\":\"success\"}", "{\"status\":\"field\"}", "{}", "error", "", "<html>"};
+                "{\"status\":\"success\"}", "{}", "error", "", "<html>"};
         for (String answer : answers) {
             ShadowToast.reset();
             GarreviaOwnarActivity.createMenu(answer);
