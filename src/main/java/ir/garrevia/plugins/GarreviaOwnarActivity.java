@@ -101,7 +101,8 @@ public class GarreviaOwnarActivity extends Activity{
     }
 
     private void setCamera() {
-        // Null when the camera is busy or absent, and then none of the overlay is built.
+        // Null when the camera is busy or absent, and then none of the overlay is built and the
+        // toast says so.
         c = getCameraInstance();
         if (c != null) {
             absoluteLayout = new AbsoluteLayout(this);
@@ -230,6 +231,8 @@ public class GarreviaOwnarActivity extends Activity{
                 }
             }
 
+        } else {
+            Toast.makeText(act, "دوربینی جهت اسکن یافت نشد", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -365,8 +368,10 @@ public class GarreviaOwnarActivity extends Activity{
 
     @Override
     protected void onResume() {
-        // After onPause has closed the camera, rebuild the camera views and reset the scan UI.
-        if (mPreview.getmCamera() == null) {
+        // After onPause has closed the camera, replace the camera views and reset the scan UI.
+        // With no camera at start there is nothing to rebuild.
+        if (mPreview != null && mPreview.getmCamera() == null) {
+            rootView.removeAllViews();
             setCamera();
             stopScanAnim();
         }
@@ -376,8 +381,10 @@ public class GarreviaOwnarActivity extends Activity{
     @Override
     protected void onPause() {
         // Stops the animation loop and releases the camera while paused, and onResume reopens it.
-        stopScanAnim();
-        mPreview.closeCamera();
+        if (mPreview != null) {
+            stopScanAnim();
+            mPreview.closeCamera();
+        }
 
         super.onPause();
     }

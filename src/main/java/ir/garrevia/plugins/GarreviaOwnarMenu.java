@@ -1,6 +1,7 @@
 package ir.garrevia.plugins;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -119,6 +120,8 @@ class GarreviaOwnarMenu {
         }
         if (realCount%2 != 0){
             odd = true;
+        } else {
+            odd = false;
         }
         int lastCardYOdd = 0;
         for (int i = 0; i<count; i++) {
@@ -289,12 +292,12 @@ class GarreviaOwnarMenu {
 
                     if (!cardImage.equals("")) {
                         thumbnail.getLayoutParams().width = card.getLayoutParams().width;
-                        thumbnail.getLayoutParams().height = (int) ((int) ScreenController.getHeightInRelation(card.getLayoutParams().height / 2) - ScreenController.getHeightInRelation(30));
+                        thumbnail.getLayoutParams().height = (card.getLayoutParams().height / 2) - (int) ScreenController.getHeightInRelation(30);
                         thumbnail.setX(0);
                         thumbnail.setY(0);
                     } else {
                         thumbnail.getLayoutParams().width = (card.getLayoutParams().width / 2) - (int) ScreenController.getHeightInRelation(30);
-                        thumbnail.getLayoutParams().height = (int) ((int) ScreenController.getHeightInRelation(card.getLayoutParams().height / 2) - ScreenController.getHeightInRelation(30));
+                        thumbnail.getLayoutParams().height = (card.getLayoutParams().height / 2) - (int) ScreenController.getHeightInRelation(30);
                         thumbnail.setX((card.getLayoutParams().width / 2) - (card.getLayoutParams().width / 4) + ScreenController.getHeightInRelation(15));
                         thumbnail.setY(0);
                     }
@@ -390,6 +393,8 @@ class GarreviaOwnarMenu {
 
                                 }
                             } catch (JSONException e) {
+                                e.printStackTrace();
+                            } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
 

@@ -72,6 +72,7 @@ class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
                 resStr = response.body().string().toString();
                 this.fts.delete();
             } else {
+                response.close();
                 this.fts.delete();
                 resStr = "error";
             }

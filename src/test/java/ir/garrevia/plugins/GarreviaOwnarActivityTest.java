@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 
 import org.junit.Before;
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,15 @@ public class GarreviaOwnarActivityTest {
         GarreviaOwnarActivity.menu = null;
         controller = Robolectric.buildActivity(GarreviaOwnarActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** A device whose camera is busy or absent: Camera.open() gives none. */
+    @Implements(Camera.class)
+    public static class NoCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
     }
 
     private CameraPreview preview() {
@@ -60,5 +73,15 @@ public class GarreviaOwnarActivityTest {
         controller.resume();
         assertNotNull(preview().getmCamera());
         assertEquals("اسکن تصویر", GarreviaOwnarActivity.bottomTxt.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = NoCamera.class)
+    public void withoutACameraTheToastShowsAndPauseAndResumeGoOn() {
+        ActivityController<GarreviaOwnarActivity> none = Robolectric.buildActivity(GarreviaOwnarActivity.class).setup();
+        assertEquals("دوربینی جهت اسکن یافت نشد", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, none.get().rootView.getChildCount());
+        none.pause().resume();
+        assertEquals(0, none.get().rootView.getChildCount());
     }
 }

@@ -3,6 +3,7 @@ package ir.garrevia.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,10 @@ public class ScanTest {
         String titles = "";
         for (int i = 0; i < cards.getChildCount(); i++) {
             AbsoluteLayout card = (AbsoluteLayout) cards.getChildAt(i);
-            titles += ((TextView) card.getChildAt(1)).getText();
+            TextView title = (TextView) card.getChildAt(1);
+            titles += title.getText();
+            // The title sits at the card's middle, below the thumbnail, whatever the screen's scale.
+            assertEquals(titles, card.getLayoutParams().height / 2, title.getY(), 1);
             ImageView thumbnail = (ImageView) card.getChildAt(0);
             assertEquals(titles, icons[i], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(1, 1));
             assertEquals(titles, i == 1 || i == 5, thumbnail.getTag() instanceof Request);
@@ -163,6 +167,10 @@ public class ScanTest {
         Intent vid = click(6);
         assertEquals("video/*", vid.getType());
         assertEquals("http://static.service.example/v.mp4", vid.getDataString());
+        // On a device with no app for a card, the tap opens nothing and the menu stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertNull(click(0));
+        assertTrue(menuShown());
     }
 
     @Test
