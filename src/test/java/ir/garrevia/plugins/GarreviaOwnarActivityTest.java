@@ -78,10 +78,9 @@ public class GarreviaOwnarActivityTest {
     @Test
     @Config(shadows = NoCamera.class)
     public void withoutACameraTheToastShowsAndPauseAndResumeGoOn() {
-        ActivityController<GarreviaOwnarActivity> none = Robolectric.buildActivity(GarreviaOwnarActivity.class).setup();
         assertEquals("دوربینی جهت اسکن یافت نشد", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, none.get().rootView.getChildCount());
-        none.pause().resume();
-        assertEquals(0, none.get().rootView.getChildCount());
+        assertEquals(0, activity.rootView.getChildCount());
+        controller.pause().resume();
+        assertEquals(0, activity.rootView.getChildCount());
     }
 }
