@@ -45,7 +45,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // takePicture stops the preview; it goes on after the shot.
                 camera.startPreview();
-                GarreviaOwnarActivity.fts = file;
+                GarreviaOwnarActivity.fileToSend = file;
                 GarreviaOwnarActivity.sendFileToServer(file);
             }
         });

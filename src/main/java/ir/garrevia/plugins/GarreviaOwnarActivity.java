@@ -54,7 +54,7 @@ public class GarreviaOwnarActivity extends Activity{
     private static String scanAnimPosition = "f";
     private static float scanY = 0;
 
-    public static File fts;
+    public static File fileToSend;
 
     private static boolean openMenu = false;
 
@@ -244,7 +244,7 @@ public class GarreviaOwnarActivity extends Activity{
         startScanAnim();
 
         GarreviaOwnarServer server = new GarreviaOwnarServer();
-        server.setFts(file);
+        server.setFileToSend(file);
         server.execute();
     }
 

@@ -15,7 +15,7 @@ import okhttp3.Response;
 class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
     Handler mHandler = new Handler();
     boolean isRunning = true;
-    public File fts;
+    public File fileToSend;
     public String TAG = "ownar";
     public String serverResult = "";
 
@@ -43,8 +43,8 @@ class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
         thrd.start();
     }
 
-    public void setFts(File fts) {
-        this.fts = fts;
+    public void setFileToSend(File fileToSend) {
+        this.fileToSend = fileToSend;
     }
 
     @Override
@@ -59,7 +59,7 @@ class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
             MediaType JSON = MediaType.parse("image/jpg");
             RequestBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("myfile","image.jpg",RequestBody.create(JSON, this.fts))
+                    .addFormDataPart("myfile","image.jpg",RequestBody.create(JSON, this.fileToSend))
                     .build();
             Request request = new Request.Builder()
                     .url(server)
@@ -70,10 +70,10 @@ class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
 
             if (response.isSuccessful()) {
                 resStr = response.body().string().toString();
-                this.fts.delete();
+                this.fileToSend.delete();
             } else {
                 response.close();
-                this.fts.delete();
+                this.fileToSend.delete();
                 resStr = "error";
             }
         } catch (Exception ex) {
@@ -81,7 +81,7 @@ class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
                 ex.getMessage();
             }
             resStr = "error";
-            this.fts.delete();
+            this.fileToSend.delete();
         }
 
         return resStr;

@@ -59,10 +59,10 @@ public class GarreviaOwnarActivityTest {
     public void tapWithoutNetworkShowsTheToastAndTakesNoPicture() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        GarreviaOwnarActivity.fts = null;
+        GarreviaOwnarActivity.fileToSend = null;
         GarreviaOwnarActivity.bottom.performClick();
         assertEquals("عدم دسترسی به اینترنت", ShadowToast.getTextOfLatestToast());
-        assertNull(GarreviaOwnarActivity.fts);
+        assertNull(GarreviaOwnarActivity.fileToSend);
     }
 
     @Test

@@ -76,9 +76,9 @@ public class ScanTest {
     private void scan() throws Exception {
         GarreviaOwnarActivity.bottom.performClick();
         assertEquals("در حال اسکن، لطفا صبر کنید...", GarreviaOwnarActivity.bottomTxt.getText().toString());
-        File picture = GarreviaOwnarActivity.fts;
+        File picture = GarreviaOwnarActivity.fileToSend;
         GarreviaOwnarActivity.bottom.performClick(); // ignored while the scan runs
-        assertSame(picture, GarreviaOwnarActivity.fts);
+        assertSame(picture, GarreviaOwnarActivity.fileToSend);
         for (int i = 0; i < 200 && GarreviaOwnarActivity.scanLine.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -100,7 +100,7 @@ public class ScanTest {
         Files.write(new File(markers, EMPTY_PICTURE + ".json").toPath(),
                 ("{\"modules\":" + MODULES + "}").getBytes(StandardCharsets.UTF_8));
         scan();
-        assertFalse(GarreviaOwnarActivity.fts.exists()); // deleted after the upload
+        assertFalse(GarreviaOwnarActivity.fileToSend.exists()); // deleted after the upload
         assertTrue(menuShown());
         AbsoluteLayout cards = GarreviaOwnarActivity.menu.baseLayout;
         assertEquals(7, cards.getChildCount());
