@@ -34,9 +34,9 @@ class GarreviaOwnarMenu {
     int resCardBorder = 0;
     int cardsHeight = 350;
 
-    public void close(final AbsoluteLayout menuBox) {
+    public void close(final AbsoluteLayout rootView) {
         if ((overlay!=null)) {
-            menuBox.removeView(overlay);
+            rootView.removeView(overlay);
         }
     }
 

@@ -56,10 +56,10 @@ class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
 
 
             OkHttpClient client = new OkHttpClient();
-            MediaType JSON = MediaType.parse("image/jpg");
+            MediaType JPEG = MediaType.parse("image/jpg");
             RequestBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("myfile","image.jpg",RequestBody.create(JSON, this.fileToSend))
+                    .addFormDataPart("myfile","image.jpg",RequestBody.create(JPEG, this.fileToSend))
                     .build();
             Request request = new Request.Builder()
                     .url(server)
