@@ -181,7 +181,7 @@ public class GarreviaOwnarActivity extends Activity{
                 }
 
                 private boolean isNetworkConnected() {
-                    ConnectivityManager cm = (ConnectivityManager) act.getSystemService(ctx.CONNECTIVITY_SERVICE);
+                    ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     // Any active network counts here, whatever its connection state.
                     return cm.getActiveNetworkInfo() != null;

@@ -35,7 +35,7 @@ class GarreviaOwnarMenu {
     int cardsHeight = 350;
 
     public void close(final AbsoluteLayout rootView) {
-        if ((overlay!=null)) {
+        if (overlay!=null) {
             rootView.removeView(overlay);
         }
     }
@@ -363,7 +363,7 @@ class GarreviaOwnarMenu {
                                     String longitude = json.getString("longitude");
                                     String title = json.getString("title");
                                     String geoUri = "http://maps.google.com/maps?q=loc:" + latitude + "," + longitude + " (" + title + ")";
-                                    Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoUri));
+                                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                                     act.startActivity(mapIntent);
 
                                 }
@@ -373,9 +373,8 @@ class GarreviaOwnarMenu {
 
                                     Uri photoUri = Uri.parse(pic);
                                     Intent intent = new Intent();
-                                    intent.setAction(android.content.Intent.ACTION_VIEW);
-                                    String phototype = "image/*";
-                                    intent.setDataAndType(photoUri, phototype);
+                                    intent.setAction(Intent.ACTION_VIEW);
+                                    intent.setDataAndType(photoUri, "image/*");
                                     act.startActivity(intent);
 
                                 }
@@ -386,8 +385,7 @@ class GarreviaOwnarMenu {
 
                                     Uri videoUri = Uri.parse(vid);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    String videotype = "video/*";
-                                    intent.setDataAndType(videoUri, videotype);
+                                    intent.setDataAndType(videoUri, "video/*");
                                     act.startActivity(intent);
 
 

@@ -69,7 +69,7 @@ class GarreviaOwnarServer extends AsyncTask<String, Integer, String> {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
-                resStr = response.body().string().toString();
+                resStr = response.body().string();
                 this.fileToSend.delete();
             } else {
                 response.close();
